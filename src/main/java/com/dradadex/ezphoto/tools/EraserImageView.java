@@ -39,7 +39,7 @@ public class EraserImageView extends View {
     private double viewHeight;
     private double lastPointerDistance;
     private int lastPointerCount;
-    private double scale;
+    private double scale = 1;
     private double offsetX;
     private double offsetY;
     private float midX;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.dradadex.ezphoto.R;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -26,6 +27,7 @@ public class PLsApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ACRA.init(this);
 		mInstance = this;
 	}
 

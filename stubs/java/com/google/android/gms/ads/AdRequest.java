@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK: an ad request that is never sent, as no ad server is here.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
