@@ -48,15 +48,13 @@ public class StartTest {
             assertTrue(main.findViewById(id).hasOnClickListeners());
         }
 
-        View screen = main.getWindow().getDecorView();
-        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(png));
+        Bitmap png = Screens.frame(main);
         File out = new File(System.getProperty("user.dir"), "target/home-screen.png");
         try (FileOutputStream os = new FileOutputStream(out)) {
             png.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         List<String> texts = new ArrayList<>();
-        collectTexts(screen, texts);
+        collectTexts(main.getWindow().getDecorView(), texts);
         System.out.println("Home screen (" + out + "): " + texts);
     }
 
