@@ -10,8 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradadex.ezphoto.R;
+import com.dradadex.ezphoto.utility.StreamUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows the saved photo and where it is. Save and share close it with m_bResult true (result 0
@@ -69,14 +73,20 @@ public class ConfirmSaveAsDlg extends Dialog {
     }
 
     /**
-     * Moves the saved file into dir and shows its new place; the file stays put if it can't move.
+     * Moves the saved file into dir (a copy where a rename can't cross volumes) and shows its new
+     * place; the file stays put if it can't move.
      */
     public void changeDirectory(String dir) {
         File src = new File(imgPath);
         File dst = new File(dir, src.getName());
-        if (src.renameTo(dst)) {
+        try {
+            if (!src.renameTo(dst)) {
+                StreamUtils.copy(new FileInputStream(src), new FileOutputStream(dst));
+                src.delete();
+            }
             imgPath = dst.getAbsolutePath();
             tvPath.setText(imgPath);
+        } catch (IOException e) {
         }
     }
 }
