@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-
 /**
  * Screen for choosing a paper size and a photo size and showing how many photos fit on one sheet.
  * All sizes are pixels at 300 dpi.
