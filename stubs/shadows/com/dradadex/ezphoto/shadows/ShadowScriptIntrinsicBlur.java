@@ -1,7 +1,7 @@
 // Stand-in for RenderScript's blur kernel, which Robolectric runs without computing anything:
 // a Robolectric shadow (registered in robolectric.properties) that blurs the input allocation's
-// bitmap into the output allocation's bitmap (the one Allocation.copyTo then reads, as both share
-// it) with a Gaussian of the radius given.
+// bitmap into the output allocation's bitmap with a Gaussian of the radius given. That bitmap is
+// the one ToolsActivity then passes to Allocation.copyTo, so the copy needs no shadow of its own.
 package com.dradadex.ezphoto.shadows;
 
 import android.graphics.Bitmap;
