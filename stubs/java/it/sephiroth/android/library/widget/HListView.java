@@ -38,10 +38,6 @@ public class HListView extends HorizontalScrollView {
         layoutRows();
     }
 
-    public ListAdapter getAdapter() {
-        return adapter;
-    }
-
     // Each row is bound again, its old view handed back to the adapter for reuse.
     private void layoutRows() {
         for (int i = 0; i < adapter.getCount(); i++) {
