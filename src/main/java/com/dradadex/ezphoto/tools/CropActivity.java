@@ -118,14 +118,16 @@ public class CropActivity extends Activity {
     }
 
     /**
-     * Gives the frame the proportions of the size chosen, as large as the screen area allows.
+     * Gives the frame the proportions of the size chosen, as large as the container's padded area allows.
      */
     void setTargetSize(final int width, final int height) {
         nTargetWidth = width;
         nTargetHeight = height;
         cropFrame.post(new Runnable() {
             public void run() {
-                float scale = Math.min((float) cropFrame.getWidth() / width, (float) cropFrame.getHeight() / height);
+                int innerWidth = cropFrame.getWidth() - cropFrame.getPaddingLeft() - cropFrame.getPaddingRight();
+                int innerHeight = cropFrame.getHeight() - cropFrame.getPaddingTop() - cropFrame.getPaddingBottom();
+                float scale = Math.min((float) innerWidth / width, (float) innerHeight / height);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cropView.getLayoutParams();
                 params.width = Math.round(width * scale);
                 params.height = Math.round(height * scale);

@@ -111,6 +111,11 @@ public class EditingTest {
         ((EditText) size.findViewById(R.id.editHeight)).setText("100");
         click(size.getWindow().getDecorView(), R.id.btnOk);
         Screens.idle(0);
+        assertEquals(2 * crop.cropView.getHeight(), crop.cropView.getWidth(), 1);
+        assertTrue(crop.cropView.getLeft() >= crop.cropFrame.getPaddingLeft());
+        assertTrue(crop.cropView.getTop() >= crop.cropFrame.getPaddingTop());
+        assertTrue(crop.cropView.getRight() <= crop.cropFrame.getWidth() - crop.cropFrame.getPaddingRight());
+        assertTrue(crop.cropView.getBottom() <= crop.cropFrame.getHeight() - crop.cropFrame.getPaddingBottom());
         click(crop.getWindow().getDecorView(), R.id.cropDoneButton);
 
         Bitmap framed = saved(crop, "feather.bitmapbytes");
