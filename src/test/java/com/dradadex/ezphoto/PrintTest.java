@@ -167,6 +167,29 @@ public class PrintTest {
         click(print, R.id.radio_custom);
         click(ShadowDialog.getLatestDialog(), R.id.btnCancel);
         assertEquals("590x826px", text(print, R.id.tvPhotoSize));
+
+        click(print, R.id.radio_custom);
+        CustomRatioDlg emptied = (CustomRatioDlg) ShadowDialog.getLatestDialog();
+        Spinner units = emptied.findViewById(R.id.spinner);
+        ((EditText) emptied.findViewById(R.id.editHeight)).setText("");
+        units.setSelection(2);
+        Screens.idle(0);
+        assertEquals(0, units.getSelectedItemPosition());
+        ((EditText) emptied.findViewById(R.id.editHeight)).setText("300");
+        click(emptied, R.id.btnOk);
+        assertEquals("590x300px", text(print, R.id.tvPhotoSize));
+    }
+
+    @Test
+    @Config(qualifiers = "de-w360dp-h800dp")
+    public void customSizeReadsItsOwnNumbersWhereCommasMarkDecimals() {
+        click(print, R.id.radio_custom);
+        CustomRatioDlg dlg = (CustomRatioDlg) ShadowDialog.getLatestDialog();
+        ((Spinner) dlg.findViewById(R.id.spinner)).setSelection(1);
+        Screens.idle(0);
+        assertEquals("25.0", ((EditText) dlg.findViewById(R.id.editWidth)).getText().toString());
+        click(dlg, R.id.btnOk);
+        assertFalse(dlg.isShowing());
     }
 
     private View row(ExpandableListView list, String name) {

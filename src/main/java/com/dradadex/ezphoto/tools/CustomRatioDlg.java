@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.dradadex.ezphoto.R;
 
+import java.util.Locale;
+
 /**
  * Dialog that asks for a new size in dots, millimetres or inches and hands the result back in dots
  * at 300 dpi through the public fields.
@@ -71,7 +73,7 @@ public class CustomRatioDlg extends Dialog {
                         m_fNewWidth = (int)(m_fNewWidth * 300 / 25.4);
                         m_fNewHeight = (int)(m_fNewHeight * 300 / 25.4);
                     } else if (m_spinner.getSelectedItemPosition() == 2){
-                        m_fNewWidth = m_fNewWidth * 300;
+                        m_fNewWidth = (int) (m_fNewWidth * 300);
                         m_fNewHeight = (int) (m_fNewHeight * 300);
                     }
                     // Callers read m_fNewWidth and m_fNewHeight only when this is true.
@@ -95,9 +97,9 @@ public class CustomRatioDlg extends Dialog {
         m_editWidth = (EditText) findViewById(R.id.editWidth);
         m_editHeight = (EditText) findViewById(R.id.editHeight);
 
-        m_editWidth.setText(String.format("%.1f", m_fOldWidth));
+        m_editWidth.setText(String.format(Locale.US, "%.1f", m_fOldWidth));
         m_editWidth.setSelectAllOnFocus(true);
-        m_editHeight.setText(String.format("%.1f", m_fOldHeight));
+        m_editHeight.setText(String.format(Locale.US, "%.1f", m_fOldHeight));
 
         m_spinner = (Spinner) findViewById(R.id.spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(m_context,
@@ -128,20 +130,21 @@ public class CustomRatioDlg extends Dialog {
                     }
 
                     if (position == 0) {//dots
-                        m_editWidth.setText(String.format("%.1f", fWidth));
-                        m_editHeight.setText(String.format("%.1f", fHeight));
+                        m_editWidth.setText(String.format(Locale.US, "%.1f", fWidth));
+                        m_editHeight.setText(String.format(Locale.US, "%.1f", fHeight));
                     } else if (position == 1) {
-                        m_editWidth.setText(String.format("%.1f", fWidth * 25.4 / 300.0));
-                        m_editHeight.setText(String.format("%.1f", fHeight * 25.4 / 300.0));
+                        m_editWidth.setText(String.format(Locale.US, "%.1f", fWidth * 25.4 / 300.0));
+                        m_editHeight.setText(String.format(Locale.US, "%.1f", fHeight * 25.4 / 300.0));
                     } else if (position == 2) {
-                        m_editWidth.setText(String.format("%.1f", fWidth / 300.0));
-                        m_editHeight.setText(String.format("%.1f", fHeight / 300.0));
+                        m_editWidth.setText(String.format(Locale.US, "%.1f", fWidth / 300.0));
+                        m_editHeight.setText(String.format(Locale.US, "%.1f", fHeight / 300.0));
                     }
 
                     // Only reached when both boxes parse, so currentMeasure stays on the last unit
-                    // converted successfully.
+                    // converted successfully, and the spinner goes back to it otherwise.
                     currentMeasure = position;
                 } catch (Exception e) {
+                    if (position != currentMeasure) m_spinner.setSelection(currentMeasure);
                 }
             }
 
