@@ -40,6 +40,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import java.io.InputStream;
+
 /**
  * Editing screen that loads a picked image and applies rotate, mirror, flip, blur and a combined
  * colour matrix. The result is saved before StraightenActivity is started.
@@ -155,7 +157,7 @@ public class ToolsActivity extends Activity {
                     // is showing.
                     ivPreview.setImageBitmap(null);
                     mCurrentBitmap = getRotateBitmap(mCurrentBitmap, 90);
-                    ivPreview.setImageBitmap(mCurrentBitmap);
+                    ivPreview.setImageBitmap(getBlurBitmap());
                 }
             }
         });
@@ -170,7 +172,7 @@ public class ToolsActivity extends Activity {
                     // bitmap.
                     ivPreview.setImageBitmap(null);
                     mCurrentBitmap = getMirrorBitmap(mCurrentBitmap);
-                    ivPreview.setImageBitmap(mCurrentBitmap);
+                    ivPreview.setImageBitmap(getBlurBitmap());
                 }
             }
         });
@@ -184,7 +186,7 @@ public class ToolsActivity extends Activity {
                     // Cleared first for the same reason: getFlipBitmap recycles the shown bitmap.
                     ivPreview.setImageBitmap(null);
                     mCurrentBitmap = getFlipBitmap(mCurrentBitmap);
-                    ivPreview.setImageBitmap(mCurrentBitmap);
+                    ivPreview.setImageBitmap(getBlurBitmap());
                 }
             }
         });
@@ -869,9 +871,11 @@ public class ToolsActivity extends Activity {
         protected final void onPostExecute(Object result) {
             Bitmap newBitmap = (Bitmap)result;
 
-            // The old bitmap is recycled even when the load failed. In that case mCurrentBitmap
-            // ends up null, and the rotate, mirror, flip and blur handlers do nothing.
+            // The old bitmap is recycled even when the load failed, so the preview lets go of it
+            // first. In that case mCurrentBitmap ends up null, and the rotate, mirror, flip and
+            // blur handlers do nothing.
             if (null != mCurrentBitmap) {
+                ivPreview.setImageBitmap(null);
                 mCurrentBitmap.recycle();
                 mCurrentBitmap = null;
             }
@@ -914,13 +918,17 @@ public class ToolsActivity extends Activity {
                     productLog += "e,";
                 }
 
-                // This is a bounds-only decode of the picked uri. An exception anywhere in this
-                // block skips the error dialog.
+                // This is a bounds-only decode of the picked uri. A uri that cannot be opened
+                // leaves no mime type, so it gets the not-an-image error dialog.
                 try {
                     // for more exact info. we decode file again
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+                    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                        BitmapFactory.decodeStream(in, null, options);
+                    } catch (Exception e) {
+                        productLog += "e,";
+                    }
                     int width = options.outWidth;
                     int height = options.outHeight;
                     String imageType = options.outMimeType;
@@ -956,7 +964,7 @@ public class ToolsActivity extends Activity {
                     } else {
                         productLog += ":no,";
                         try {
-                            if (strImagePath == null) {
+                            if (strImagePath != null) {
                                 BitmapFactory.Options options2 = BitmapFile.getBitmapBounds(strImagePath);
                                 productLog += options2.outWidth + "x" + options2.outHeight + "-" + options2.outMimeType + ",";
                             } else {

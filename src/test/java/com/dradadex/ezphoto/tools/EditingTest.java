@@ -200,6 +200,10 @@ public class EditingTest {
         assertEquals(blurred.getPixel(29, 10), doneAndRead(tools, 29, 10));
         click(tools.getWindow().getDecorView(), R.id.blurResetButton);
         assertEquals(Color.RED, preview(tools.ivPreview).getPixel(29, 10));
+
+        tools.sbBlur.setProgress(10);
+        click(tools.btnRotateRight, R.id.toolRotateRightButton);
+        assertTrue(Color.blue(preview(tools.ivPreview).getPixel(9, 29)) > 0);
     }
 
     @Test
@@ -232,6 +236,10 @@ public class EditingTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle(0);
         assertTrue(tools.isFinishing());
+
+        openTools(Uri.fromFile(new File(text.getParentFile(), "gone.png")));
+        Dialog gone = ShadowDialog.getLatestDialog();
+        assertTrue(gone instanceof AlertDialog && gone.isShowing());
     }
 
     @Test
@@ -244,6 +252,11 @@ public class EditingTest {
                 new Intent().setData(photo("other.png", 30, 10, Color.GREEN, Bitmap.CompressFormat.PNG)));
         Screens.idle(600);
         assertEquals(30, tools.mCurrentBitmap.getWidth());
+        click(tools.btnChange, R.id.toolChangeButton);
+        shadowOf(tools).receiveResult(shadowOf(tools).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(tools.getCacheDir(), "gone.png"))));
+        Screens.idle(600);
+        Screens.frame(tools);
 
         tools.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(tools.isFinishing());
