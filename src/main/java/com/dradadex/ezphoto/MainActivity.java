@@ -215,7 +215,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void refreshGallery(Uri imgUri) {
 	    for(int i = 0 ; i < 10 ; i++) {
 	        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imgUri));
-	        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, imgUri));
 	    }
 	}
 

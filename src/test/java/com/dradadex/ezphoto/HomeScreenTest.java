@@ -63,6 +63,10 @@ public class HomeScreenTest {
         assertTrue(output.getPath().contains("/Pictures/PhotoTools/"));
 
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertFalse(shadowOf(main).getBroadcastIntents().isEmpty());
+        for (Intent sent : shadowOf(main).getBroadcastIntents()) {
+            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.getAction());
+        }
         ImageConfirmDialog confirm = (ImageConfirmDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertTrue(confirm.uriSelectedPhoto.getPath().endsWith(output.getLastPathSegment()));

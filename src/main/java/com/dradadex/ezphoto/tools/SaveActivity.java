@@ -180,8 +180,6 @@ public class SaveActivity extends Activity {
         for(int index = 0; index < 10; index++) {
             Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
             sendBroadcast(localIntent);
-            localIntent = new Intent("android.intent.action.MEDIA_SCANNER_FINISHED", localUri);
-            sendBroadcast(localIntent);
         }
     }
     private static final int TAKE_PICTURE = 1;
@@ -330,7 +328,7 @@ public class SaveActivity extends Activity {
 
     /**
      * Builds the final PNG off the UI thread. It returns the absolute file path, or null when an
-     * exception stops the build, and in that case no confirm dialog is shown.
+     * exception stops the build or the write, and in that case no confirm dialog is shown.
      */
     final class SavePng extends AsyncTask {
         CustomProgressDlg progressDlg;
@@ -395,21 +393,20 @@ public class SaveActivity extends Activity {
                 }
 
                 int size = bitmapForSave.getByteCount() / 2;
-                try {
-                    CustomFileOutputStream customOutputStream = new CustomFileOutputStream(outFile);
+                try (CustomFileOutputStream customOutputStream = new CustomFileOutputStream(outFile)) {
                     bitmapForSave.compress(Bitmap.CompressFormat.PNG, 100, customOutputStream);
                     customOutputStream.flush();
                     customOutputStream.close();
+                    file_path = outFile.getAbsolutePath();
                 } catch (Exception e) {
                     ContentResolver cr = getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.TITLE, outFile.getName());
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, outFile.getName());
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                     values.put(MediaStore.MediaColumns.DATA, outFile.getAbsolutePath());
                     cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
-                file_path = outFile.getAbsolutePath();
             } catch (Exception e) {
 
             }

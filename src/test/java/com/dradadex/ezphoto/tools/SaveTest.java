@@ -2,6 +2,7 @@ package com.dradadex.ezphoto.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,10 @@ public class SaveTest {
 
         click(dlg.getWindow().getDecorView(), R.id.btnOk);
         assertTrue(new File(dlg.imgPath).exists());
+        assertEquals(Uri.fromFile(new File(dlg.imgPath)), shadowOf(save).getBroadcastIntents().get(0).getData());
+        for (Intent sent : shadowOf(save).getBroadcastIntents()) {
+            assertNotEquals(Intent.ACTION_MEDIA_SCANNER_FINISHED, sent.getAction());
+        }
         assertTrue(save.isFinishing());
         assertTrue(tools.isFinishing());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(save).getInt("KEY_OF_RATING_EVENT_COUNT", 0));
