@@ -95,10 +95,9 @@ public final class ManagerFile {
 	}
 
 	public static String copyUriToFile(Context context, Uri source, String target) {
-		try {
-			InputStream is = context.getContentResolver().openInputStream(source);
+		try (InputStream is = context.getContentResolver().openInputStream(source);
 			// MODE_PRIVATE replaces any existing file of that name.
-			FileOutputStream os = context.openFileOutput(target, Context.MODE_PRIVATE);
+			FileOutputStream os = context.openFileOutput(target, Context.MODE_PRIVATE)) {
 			byte[] byteBuffer = new byte[4096];
 			int n;
 			while (-1 != (n=is.read(byteBuffer))) os.write(byteBuffer, 0, n);
@@ -113,9 +112,7 @@ public final class ManagerFile {
 		if (null == context || null == filename || null == bytes) return false;
 		else {
 			final long startTime = System.currentTimeMillis();
-			FileOutputStream fos;
-			try {
-				fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				fos.write(bytes);
 				fos.flush();
 				fos.close();
@@ -142,9 +139,7 @@ public final class ManagerFile {
 		if (null == context || null == filename) return null;
 		else {
 			final long startTime = System.currentTimeMillis();
-			FileInputStream fis;
-			try {
-				fis = context.openFileInput(filename);
+			try (FileInputStream fis = context.openFileInput(filename)) {
 				byte[] result = new byte[fis.available()];
 				fis.read(result);
 				fis.close();
