@@ -223,9 +223,6 @@ public class EraserImageView extends View {
             return true;
         }
 
-        new StringBuilder()
-                .append("x : ").append(event.getX()).append(", y : ").append(event.getY());
-
         // maxScale is enforced during the pinch, while minScale is only restored by the snap-back
         // animation on release.
         double minScale = 0.8;
@@ -295,7 +292,6 @@ public class EraserImageView extends View {
             }
         } else if((event.getAction() == MotionEvent.ACTION_UP) ||
                 (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-            event.getPointerCount();
             lastPointerDistance = 0;
             lastPointerCount = 0;
 
@@ -542,7 +538,6 @@ public class EraserImageView extends View {
      */
     @Override
     protected Parcelable onSaveInstanceState() {
-        new StringBuilder().append(getClass().getSimpleName());
         Bundle bundle = new Bundle();
         bundle.putDouble("KEY_OF_SAVED_SCALE", getScale());
         bundle.putDouble("KEY_OF_SAVED_OFFSET_X", getOffsetX());
@@ -553,7 +548,6 @@ public class EraserImageView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        new StringBuilder().append(w).append("-").append(h).append(", ").append(oldw).append("-").append(oldh);
         // The view size must be stored before updateLayout, which skips a zero-sized view.
         viewWidth = w;
         viewHeight = h;
@@ -621,8 +615,8 @@ public class EraserImageView extends View {
         }
     }
 
-    public void setMode(int off) {
-        nCurMode = off;
+    public void setMode(int mode) {
+        nCurMode = mode;
         // Modes 0, 4 and 8 hide the cursor and modes 5 to 8 show the marker, so mode 8 shows the
         // marker with no cursor.
         if ((nCurMode == 0)||(nCurMode == 4)||(nCurMode == 8))
@@ -717,22 +711,20 @@ public class EraserImageView extends View {
     final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListener {
         final EraserImageView view;
 
-        AnimationUpdater(EraserImageView paramEraserImageView) {
-            view = paramEraserImageView;
+        AnimationUpdater(EraserImageView view) {
+            this.view = view;
         }
 
         @Override
-        public final void onAnimationUpdate(ValueAnimator paramValueAnimator) {
+        public final void onAnimationUpdate(ValueAnimator animator) {
             // Animated values are floats. Any exception skips that frame and leaves the current
             // state in place.
             try {
-                view.setScale(((Float) paramValueAnimator.getAnimatedValue("scale")).floatValue());
-                view.setOffsetX(((Float) paramValueAnimator.getAnimatedValue("offsetX")).floatValue());
-                view.setOffsetY(((Float) paramValueAnimator.getAnimatedValue("offsetY")).floatValue());
+                view.setScale(((Float) animator.getAnimatedValue("scale")).floatValue());
+                view.setOffsetX(((Float) animator.getAnimatedValue("offsetX")).floatValue());
+                view.setOffsetY(((Float) animator.getAnimatedValue("offsetY")).floatValue());
                 view.invalidate();
-            } catch (Exception localException) {
-                new StringBuilder().append(localException);
-                return;
+            } catch (Exception e) {
             }
         }
     }

@@ -60,7 +60,6 @@ public final class ManagerFile {
 	public static Bitmap decodeBitmapFromBytes(byte[] inputArrayOfBytes) {
 		// Fewer than 8 bytes cannot hold the width and height header.
 		if (null == inputArrayOfBytes || inputArrayOfBytes.length < 8) return null;
-		final long startTime = System.currentTimeMillis();
 		// Width is read big-endian from bytes 0 to 3. Masking each shifted byte undoes sign
 		// extension, so 0x00,0x00,0x01,0x40 gives 320.
 		int w = ((0xff000000 & (inputArrayOfBytes[0] << 24)) | (0x00ff0000 & (inputArrayOfBytes[1] << 16)) |
@@ -111,7 +110,6 @@ public final class ManagerFile {
 	public static boolean writeBytesToFile(Context context, String filename, byte[] bytes) {
 		if (null == context || null == filename || null == bytes) return false;
 		else {
-			final long startTime = System.currentTimeMillis();
 			try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				fos.write(bytes);
 				fos.flush();
@@ -138,7 +136,6 @@ public final class ManagerFile {
 	public static byte[] readBytesFromFile(Context context, String filename) {
 		if (null == context || null == filename) return null;
 		else {
-			final long startTime = System.currentTimeMillis();
 			try (FileInputStream fis = context.openFileInput(filename)) {
 				byte[] result = new byte[fis.available()];
 				fis.read(result);
@@ -156,7 +153,6 @@ public final class ManagerFile {
 	public static byte[] bitmapToBytes(Bitmap bitmap) {
 		if (null == bitmap) return null;
 		else {
-			final long startTime = System.currentTimeMillis();
 			final int w = bitmap.getWidth(), h = bitmap.getHeight();
 			final int[] intArray = new int[w*h];
 			final byte[] res = new byte[(w*h+2)*4];
