@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				
 				String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-				String directory = path + "/" + (String)getResources().getText(R.string.save_directory);
+				String directory = path + "/" + getResources().getText(R.string.save_directory);
 				File createDir = new File(directory);
 				createDir.mkdirs();
 				
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				
 				String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-				String directory = path + "/" + (String)getResources().getText(R.string.save_directory);
+				String directory = path + "/" + getResources().getText(R.string.save_directory);
 				File createDir = new File(directory);
 				createDir.mkdirs();
 				

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -176,10 +175,9 @@ public class SaveActivity extends Activity {
     }
 
     private void refreshGallery(File imgFile) {
-        Uri localUri = Uri.fromFile(imgFile);
+        Uri imgUri = Uri.fromFile(imgFile);
         for(int index = 0; index < 10; index++) {
-            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-            sendBroadcast(localIntent);
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imgUri));
         }
     }
     private static final int TAKE_PICTURE = 1;
@@ -253,8 +251,8 @@ public class SaveActivity extends Activity {
      * This runs on the UI thread and needs ivBack to be laid out, since a zero width or height
      * would make createBitmap throw.
      */
-    public void setBackground(int paramPosition) {
-        currentPosition = paramPosition;
+    public void setBackground(int position) {
+        currentPosition = position;
         // On LOLLIPOP and below, the preset is scaled into one reused bitmap sized to ivBack.
         // Newer versions hand the resource straight to the ImageView and leave mBackBitmap as it
         // is.
@@ -295,10 +293,10 @@ public class SaveActivity extends Activity {
         private int listImg;
         private int img;
 
-        public BackgroundData(String paramName, int paramListImg, int paramImg) {
-            name = paramName;
-            listImg = paramListImg;
-            img = paramImg;
+        public BackgroundData(String name, int listImg, int img) {
+            this.name = name;
+            this.listImg = listImg;
+            this.img = img;
         }
 
         public String getName() {
@@ -338,7 +336,7 @@ public class SaveActivity extends Activity {
             try {
                 // The PNG goes into a subfolder of the public Pictures directory, named by the
                 // save_directory string. mkdirs is harmless when the folder already exists.
-                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + (String) getResources().getText(R.string.save_directory));
+                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + getResources().getText(R.string.save_directory));
                 dir.mkdirs();
                 // Names come from the current time in milliseconds, so two saves in the same
                 // millisecond would share a file.
@@ -353,7 +351,6 @@ public class SaveActivity extends Activity {
                 // background was chosen, and 2 means the gallery bitmap built in onActivityResult.
                 if(currentPosition != -1) {
                     if (currentPosition != 2) {
-                        Paint paint = new Paint();
                         // The preset is stretched to the output size without keeping its aspect
                         // ratio. For example, a 1000x500 resource behind an 800x800 image is
                         // squeezed to 800x800.
@@ -392,7 +389,6 @@ public class SaveActivity extends Activity {
                     drawable.draw(canvas);
                 }
 
-                int size = bitmapForSave.getByteCount() / 2;
                 try (CustomFileOutputStream customOutputStream = new CustomFileOutputStream(outFile)) {
                     bitmapForSave.compress(Bitmap.CompressFormat.PNG, 100, customOutputStream);
                     customOutputStream.flush();
