@@ -146,7 +146,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
 		paperSizes.add(new PaperSize("B4", 2953, 4169));
 		paperSizes.add(new PaperSize("B3", 4169, 5906));
 
-		PaperSizeAdapter adapter = new PaperSizeAdapter(this, (paperSizes));
+		PaperSizeAdapter adapter = new PaperSizeAdapter(this, paperSizes);
 		spinnerPaperSize.setAdapter(adapter);
 		// If no title equals oldPaper, the loop assigns nothing. The paper fields then stay unset
 		// until the spinner reports a selection.
@@ -367,7 +367,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			PaperSize user = getItem(position);
+			PaperSize item = getItem(position);
 
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(
@@ -377,7 +377,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
 			TextView tvName = (TextView) convertView
 					.findViewById(android.R.id.text1);
 
-			tvName.setText(user.getTitle());
+			tvName.setText(item.getTitle());
 
 			return convertView;
 		}

@@ -24,9 +24,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	// child data in format of header title, child title
 	private HashMap<String, List<VisaPassData>> _listDataChild;
 
-	public ExpandableListAdapter(VisaPassDlg nContext, List<String> listDataHeader,
+	public ExpandableListAdapter(VisaPassDlg context, List<String> listDataHeader,
 								 HashMap<String, List<VisaPassData>> listChildData) {
-        _context = nContext;
+        _context = context;
 		this._listDataHeader = listDataHeader;
 		this._listDataChild = listChildData;
 	}

@@ -558,30 +558,30 @@ public class ToolsActivity extends Activity {
 
     // mirror bitmap horizontally
     public Bitmap getMirrorBitmap(Bitmap originalImage) {
-        Bitmap rotatedImage = null;
+        Bitmap mirroredImage = null;
 
         if (null != originalImage) {
             Matrix matrix = new Matrix();
             matrix.postScale(-1, 1, mCurrentBitmap.getWidth() / 2f, mCurrentBitmap.getHeight() / 2f);
-            rotatedImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
+            mirroredImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
             // Recycles the input; only the returned bitmap may be used afterwards.
             originalImage.recycle();
         }
-        return rotatedImage;
+        return mirroredImage;
     }
 
     // flip bitmap vertically
     public Bitmap getFlipBitmap(Bitmap originalImage) {
-        Bitmap rotatedImage = null;
+        Bitmap flippedImage = null;
 
         if (null != originalImage) {
             Matrix matrix = new Matrix();
             matrix.postScale(1, -1, mCurrentBitmap.getWidth() / 2f, mCurrentBitmap.getHeight() / 2f);
-            rotatedImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
+            flippedImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
             // Recycles the input; only the returned bitmap may be used afterwards.
             originalImage.recycle();
         }
-        return rotatedImage;
+        return flippedImage;
     }
 
     // set current color filter
